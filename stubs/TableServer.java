@@ -24,6 +24,7 @@ public class TableServer {
 
 	public static void main(String[] args) throws IOException {
 		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 5001);
+		System.out.println("Table server on port " + server.getLocalPort());
 		while (true) {
 			Socket socket = server.accept();
 			new Thread(() -> serve(socket)).start();
