@@ -1,0 +1,46 @@
+package main;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.AppState;
+import unnamed.GameScreen;
+
+import static org.junit.Assert.assertEquals;
+
+public class LeaveTest extends TableTest {
+	static void startRound(Peer opponent) {
+		opponent.send("0 ready?");
+		menu("开始");
+		waitFor(() -> GameScreen.screenState == 1);
+	}
+
+	static void confirmLeave(boolean yes) {
+		menu("离开游戏");
+		waitFor(() -> display().getCurrent() instanceof Alert);
+		Command no = new Command("否", Command.CANCEL, 1);
+		display().commandAction(yes ? Main.yesCommand : no, display().getCurrent());
+	}
+
+	@Test
+	public void leavingForfeitsAndAsksFirst() throws Exception {
+		startMidlet();
+		Peer first = new Peer();
+		first.expect("join?");
+		startRound(first);
+		first.socket.close();
+		waitFor(() -> GameScreen.forfeit && GameScreen.screenState == 0);
+		Peer second = new Peer();
+		second.expect("join?");
+		waitFor(() -> !GameScreen.forfeit);
+		startRound(second);
+		confirmLeave(false);
+		waitFor(() -> display().getCurrent() instanceof GameScreen);
+		confirmLeave(true);
+		assertEquals("leave?p=1", second.expect("leave?"));
+		waitFor(() -> !AppState.running && !(MIDletBridge.getCurrentMIDlet() instanceof Main));
+	}
+}
