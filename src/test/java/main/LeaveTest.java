@@ -12,12 +12,6 @@ import unnamed.GameScreen;
 import static org.junit.Assert.assertEquals;
 
 public class LeaveTest extends TableTest {
-	static void startRound(Peer opponent) {
-		opponent.send("0 ready?");
-		menu("开始");
-		waitFor(() -> GameScreen.screenState == 1);
-	}
-
 	static void confirmLeave(boolean yes) {
 		menu("离开游戏");
 		waitFor(() -> display().getCurrent() instanceof Alert);

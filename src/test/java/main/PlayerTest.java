@@ -36,9 +36,7 @@ public class PlayerTest extends TableTest {
 
 	@Test
 	public void b_startSendsReadyAndPlays() throws Exception {
-		opponent.send("0 ready?");
-		menu("开始");
-		waitFor(() -> GameScreen.screenState == 1);
+		startRound(opponent);
 	}
 
 	@Test
@@ -73,9 +71,7 @@ public class PlayerTest extends TableTest {
 		assertEquals("2006?p=1", opponent.expect("2006?"));
 		waitFor(() -> GameScreen.screenState == 3 && !GameScreen.roundWon[0]
 				&& GameScreen.wins[1] == 1);
-		opponent.send("0 ready?");
-		menu("开始");
-		waitFor(() -> GameScreen.screenState == 1);
+		startRound(opponent);
 		opponent.send("0 lose?");
 		waitFor(() -> GameScreen.screenState == 3 && GameScreen.roundWon[0]
 				&& GameScreen.wins[0] == 1);

@@ -57,19 +57,28 @@ public abstract class TableTest {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	// Presses and releases a key on the game screen.
 	static void key(int keyCode) {
+		waitFor(() -> display().getCurrent() instanceof GameScreen);
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
 	}
 
 	static void gameKey(int action) {
 		for (int code = -1; code > -9; code--) {
-			if (((Canvas) display().getCurrent()).getGameAction(code) == action) {
+			if (Main.gameScreen.getGameAction(code) == action) {
 				key(code);
 				return;
 			}
 		}
 		throw new AssertionError("no key for " + action);
+	}
+
+	// Both sides ready: the round runs and its first frame is drawn, so the launcher aims.
+	static void startRound(Peer opponent) {
+		opponent.send("0 ready?");
+		menu("开始");
+		waitFor(() -> GameScreen.screenState == 1 && GameScreen.painted);
 	}
 
 	// Opens the game menu and picks the row with that label.
