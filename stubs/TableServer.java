@@ -80,8 +80,9 @@ public class TableServer {
 			others(c, rest);
 			return true;
 		}
-		String name = rest.contains("?") ? rest.substring(0, rest.indexOf('?')) : rest;
-		String body = rest.substring(name.length() + (rest.contains("?") ? 1 : 0));
+		int q = rest.indexOf('?');
+		String name = (q < 0) ? rest : rest.substring(0, q);
+		String body = (q < 0) ? "" : rest.substring(q + 1);
 		switch (name) {
 		case "gameinidata":
 		case "gameenddata":
