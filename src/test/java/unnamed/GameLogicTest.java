@@ -59,10 +59,11 @@ public class GameLogicTest {
 		assertEquals(color | 0x10, GameLogic.cells[3]);
 		assertEquals(color | 0x10, GameLogic.cells[5]);
 		clearBoard();
-		GameLogic.cells[4] = color;
+		GameLogic.nextBubble();
+		GameLogic.cells[4] = GameLogic.currentColor;
 		shoot(21);
 		assertEquals(0, GameLogic.findMatches());
-		assertEquals(color, GameLogic.cells[4]);
+		assertEquals(GameLogic.currentColor, GameLogic.cells[4]);
 	}
 
 	@Test
