@@ -366,8 +366,8 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						String[] op_r = (String[]) AppState.seatTable
 								.getSeat(Integer.parseInt(AppState.roomId),
 										opponentIndex + 1);
-						me = (String[]) AppState.userInfo.get(me_r[0]);
-						op = (String[]) AppState.userInfo.get(op_r[0]);
+						me = (me_r == null) ? null : (String[]) AppState.userInfo.get(me_r[0]);
+						op = (op_r == null) ? null : (String[]) AppState.userInfo.get(op_r[0]);
 					}
 
 					{
