@@ -878,7 +878,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						myProgress += roundGain;
 						// Twelve gained bubbles fill both rows of six icons and start the flash.
 						// From 10 with a gain of 5, progress becomes 3 and topFlash becomes 5.
-						if (myProgress >= 12) {
+						while (myProgress >= 12) {
 							myProgress -= 12;
 							topFlash = 5;
 						}
@@ -964,7 +964,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 			garbageLines += rand;
 			// Every 12 garbage bubbles from the opponent push one row onto this board; the
 			// remainder carries over.
-			if (garbageLines >= 12) {
+			while (garbageLines >= 12) {
 				garbageLines -= 12;
 				GameLogic.pushRow(level);
 				int j2 = 59;
