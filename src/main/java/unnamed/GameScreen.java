@@ -760,6 +760,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 				int cursorTimer = 0;
 
 				while (true) {
+					if (stopped) {
+						break outer;
+					}
 					long ts = System.currentTimeMillis();
 					int temp_i1;
 
