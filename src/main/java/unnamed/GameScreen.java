@@ -120,6 +120,8 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 	private static boolean stopped = false;
 
+	private final Timer timer = new Timer();
+
 	public static final Object paintLock = new Object();
 
 	public static final Object msgLock = new Object();
@@ -688,9 +690,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	public final void sendMessage(int type) {
-		// A new Timer runs the message after 1 ms, so network work leaves the game loop and key
-		// thread. Each call starts its own timer thread.
-		new Timer().schedule(new MessageTask(this,
+		// The screen's one Timer runs the message after 1 ms, so network work leaves the game loop
+		// and key thread.
+		timer.schedule(new MessageTask(this,
 				MessageTask.GAME_EVENT, type + "", null), 1L);
 	}
 
@@ -1100,6 +1102,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 	public final void requestStop() {
 		stopped = true;
+		timer.cancel();
 	}
 
 	public final void initRound() {
