@@ -27,6 +27,9 @@ public class LeaveTest extends TableTest {
 		startRound(first);
 		first.socket.close();
 		waitFor(() -> GameScreen.forfeit && GameScreen.screenState == 0);
+		// The stats panel draws to its end with the seat left empty.
+		GameScreen.painted = false;
+		waitFor(() -> GameScreen.painted);
 		Peer second = new Peer();
 		second.expect("join?");
 		waitFor(() -> !GameScreen.forfeit);

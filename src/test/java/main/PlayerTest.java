@@ -24,17 +24,14 @@ public class PlayerTest extends TableTest {
 	@BeforeClass
 	public static void join() throws Exception {
 		startMidlet();
+		opponent = new Peer();
+		opponent.expect("join?");
 	}
 
 	@Test
-	public void a_joinShowsStats() throws Exception {
+	public void a_joinShowsStats() {
 		assertEquals(0, GameScreen.screenState);
 		assertEquals("1", AppState.seatNumber);
-		// The stats panel draws to its end while the second seat is empty.
-		GameScreen.painted = false;
-		waitFor(() -> GameScreen.painted);
-		opponent = new Peer();
-		opponent.expect("join?");
 	}
 
 	@Test
