@@ -162,7 +162,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		}
 	}
 
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		if (!main.isGameVisible())
 			return;
 		if (isPaused())
@@ -1091,9 +1091,12 @@ public class GameScreen extends BaseCanvas implements Runnable,
 	public final void startGame() {
 		// Ignored while waiting for data, already playing, or in state 2.
 		if (screenState != -1 && screenState != 1 && screenState != 2) {
-			resetRound();
-			screenState = 1;
-			painted = false;
+			// Held against paint, so a paint already under way cannot mark the new round drawn.
+			synchronized (this) {
+				resetRound();
+				screenState = 1;
+				painted = false;
+			}
 			invalidatePaint();
 			repaint();
 			serviceRepaints();
