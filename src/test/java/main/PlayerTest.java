@@ -42,6 +42,7 @@ public class PlayerTest extends TableTest {
 	@Test
 	public void c_shotSticksAndThreePop() {
 		int color = GameLogic.currentColor;
+		GameScreen.sendInterval = Integer.MAX_VALUE; // no timed row while the shot flies
 		for (int i = 0; i < 60; i++)
 			GameLogic.cells[i] = Math.min(GameLogic.cells[i], 0);
 		GameLogic.cells[4] = GameLogic.cells[5] = color;
