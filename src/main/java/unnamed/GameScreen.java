@@ -172,7 +172,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 			// only at the end, so an exception part way through leaves it false and the next paint
 			// starts over.
 			if (!painted) {
-				SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+				SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 				Object me1 = null;
 				Object op = null;
 				String[] me = (String[]) AppState.seatTable.getSeat(
@@ -184,9 +184,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if (meright != null) {
 						SpriteRenderer.draw(g, 11,
 								Integer.parseInt(meright[11]) + 1, 119, 22,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					} else {
-						SpriteRenderer.draw(g, 11, 1, 119, 22, 0x10 | 0x4);
+						SpriteRenderer.draw(g, 11, 1, 119, 22, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (op1 != null) {
@@ -194,9 +194,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if (opright != null) {
 						SpriteRenderer.draw(g, 11,
 								Integer.parseInt(opright[11]) + 1, 119, 79,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					} else {
-						SpriteRenderer.draw(g, 11, 1, 119, 79, 0x10 | 0x4);
+						SpriteRenderer.draw(g, 11, 1, 119, 79, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (phase == 0) {
@@ -209,30 +209,30 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					// Each strip is cleared by redrawing the background inside a clip, then the
 					// clip is restored to the full 176x208 screen before drawing icons.
 					g.setClip(114, 51, 57, 17);
-					SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+					SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setClip(114, 108, 57, 17);
-					SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+					SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setClip(118, 138, 41, 13);
-					SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+					SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 208);
 					for (int i = 0; i < myProgress && i < 6; i++) {
 						SpriteRenderer.draw(g, 903, -1, 115 + i * 10, 52,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					}
 
 					for (int i = 6; i < myProgress; i++) {
 						SpriteRenderer.draw(g, 903, -1, 115 + (i - 6) * 10, 62,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					}
 
 					for (int i = 0; i < garbageLines && i < 6; i++) {
 						SpriteRenderer.draw(g, 903, -1, 115 + i * 10, 109,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					}
 
 					for (int i = 6; i < garbageLines; i++) {
 						SpriteRenderer.draw(g, 903, -1, 115 + (i - 6) * 10, 119,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 					}
 
 					// Wins are padded to two digits and drawn right-aligned, 7 pixels per digit.
@@ -252,7 +252,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						for (int i = 0; i < me_int.length(); i++) {
 							SpriteRenderer.draw(g, 819,
 									me_int.charAt(i) - '0' + 1, 139 - (me_int.length() - i) * 7,
-									139, 0x10 | 0x4);
+									139, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -260,7 +260,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						for (int i = 0; i < op_int.length(); i++) {
 							SpriteRenderer.draw(g, 819,
 									op_int.charAt(i) - '0' + 1, 167 - (op_int.length() - i) * 7,
-									139, 0x10 | 0x4);
+									139, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -270,7 +270,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 				if (topFlash > 0) {
 					topFlash -= 1;
 					g.setClip(114, 51, 57, 17);
-					SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+					SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 208);
 					// The countdown runs 4, 3, 2, 1, 0 across frames. The icons are drawn only on
 					// the even values, so the row blinks three times and is then left blank until
@@ -278,12 +278,12 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if (topFlash % 2 == 0) {
 						for (int i = 0; i < 6; i++) {
 							SpriteRenderer.draw(g, 903, -1, 115 + i * 10, 52,
-									0x10 | 0x4);
+									Graphics.TOP | Graphics.LEFT);
 						}
 
 						for (int i = 6; i < 12; i++) {
 							SpriteRenderer.draw(g, 903, -1, 115 + (i - 6) * 10, 62,
-									0x10 | 0x4);
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -291,17 +291,17 @@ public class GameScreen extends BaseCanvas implements Runnable,
 				if (bottomFlash > 0) {
 					bottomFlash -= 1;
 					g.setClip(114, 108, 57, 17);
-					SpriteRenderer.draw(g, 900, -1, 0, 0, 0x10 | 0x4);
+					SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 208);
 					if (bottomFlash % 2 == 0) {
 						for (int i = 0; i < 6; i++) {
 							SpriteRenderer.draw(g, 903, -1, 115 + i * 10, 109,
-									0x10 | 0x4);
+									Graphics.TOP | Graphics.LEFT);
 						}
 
 						for (int i = 6; i < 12; i++) {
 							SpriteRenderer.draw(g, 903, -1, 115 + (i - 6) * 10,
-									119, 0x10 | 0x4);
+									119, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 			if (flashRow >= 0) {
 				drawBoard(g, flashRow);
 				SpriteRenderer.draw(g, 902, -1, 90, 3 + sendLevel * 15,
-						0x10 | 0x4);
+						Graphics.TOP | Graphics.LEFT);
 				flashRow = -1;
 			}
 			drawArcs(g);
@@ -333,20 +333,20 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						if (AppState.mode == 6) {
 							g.drawString(me[0] + " 赢了！",
 									Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16,
-									0x10 | 0x1);
+									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							g.drawString("恭喜！你赢了！",
 									Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16,
-									0x10 | 0x1);
+									Graphics.TOP | Graphics.HCENTER);
 						}
 					} else {
 						if (AppState.mode == 6) {
 							g.drawString(op[0] + " 赢了！",
 									Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16,
-									0x10 | 0x1);
+									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							g.drawString("抱歉！你输了！", Main.screenWidth / 2,
-									(Main.screenHeight - 55) / 2 + 16, 0x10 | 0x1);
+									(Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				} else if (screenState == 0) {
@@ -354,9 +354,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if ((wins[myIndex] + wins[opponentIndex]) != 0) {
 						g.setColor(255, 0, 0);
 						if (roundWon[myIndex]) {
-							g.drawString("胜", 30, 50, 0x10 | 0x4);
+							g.drawString("胜", 30, 50, Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawString("胜", 30, 135, 0x10 | 0x4);
+							g.drawString("胜", 30, 135, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -381,25 +381,25 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						if (me != null) {
 							SpriteRenderer.draw(g, 11,
 									Integer.parseInt(me[11]) + 1, 23, 23,
-									0x10 | 0x4);
+									Graphics.TOP | Graphics.LEFT);
 						} else {
-							SpriteRenderer.draw(g, 11, 1, 23, 23, 0x10 | 0x4);
+							SpriteRenderer.draw(g, 11, 1, 23, 23, Graphics.TOP | Graphics.LEFT);
 						}
 						g.drawString((me == null) ? "未知" : me[1], 50, 23,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString(((me == null) ? "0" : me[6]) + "级", 50, 43,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString(((me == null) ? "0" : me[2]) + "分", 86, 43,
-								0x10 | 0x4);
-						g.drawString("胜:" + wins[myIndex], 50, 63, 0x10 | 0x4);
-						g.drawString("消次:" + comboCounts[myIndex], 86, 63, 0x10
-								| 0x4);
-						g.drawString("消:" + clearedCounts[myIndex], 50, 83, 0x10
-								| 0x4);
+								Graphics.TOP | Graphics.LEFT);
+						g.drawString("胜:" + wins[myIndex], 50, 63, Graphics.TOP | Graphics.LEFT);
+						g.drawString("消次:" + comboCounts[myIndex], 86, 63, Graphics.TOP
+								| Graphics.LEFT);
+						g.drawString("消:" + clearedCounts[myIndex], 50, 83, Graphics.TOP
+								| Graphics.LEFT);
 						g.drawString(
 								"胜率:"
 										+ ((me == null) ? "0" : me[5] + "%"), 86,
-								83, 0x10 | 0x4);
+								83, Graphics.TOP | Graphics.LEFT);
 					}
 					{
 						g.setColor(0, 0, 0);
@@ -410,34 +410,34 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						if (op != null) {
 							SpriteRenderer.draw(g, 11,
 									Integer.parseInt(op[11]) + 1, 23, 108,
-									0x10 | 0x4);
+									Graphics.TOP | Graphics.LEFT);
 						} else {
-							SpriteRenderer.draw(g, 11, 1, 23, 108, 0x10 | 0x4);
+							SpriteRenderer.draw(g, 11, 1, 23, 108, Graphics.TOP | Graphics.LEFT);
 						}
 
 						g.drawString((op == null) ? "未知" : op[1], 50, 108,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString(((op == null) ? "0" : op[6]) + "级", 50, 128,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString(((op == null) ? "0" : op[2]) + "分", 86, 128,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString("胜:" + wins[opponentIndex], 50, 148,
-								0x10 | 0x4);
+								Graphics.TOP | Graphics.LEFT);
 						g.drawString("消次:" + comboCounts[opponentIndex], 86,
-								148, 0x10 | 0x4);
+								148, Graphics.TOP | Graphics.LEFT);
 						g.drawString("消:" + clearedCounts[opponentIndex], 50,
-								168, 0x10 | 0x4);
+								168, Graphics.TOP | Graphics.LEFT);
 						g.drawString(
 								"胜率:"
 										+ ((op == null) ? "0" : op[5] + "%"), 86,
-								168, 0x10 | 0x4);
+								168, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 
 			if (AppState.pendingMessages.size() > 0) {
 				SpriteRenderer.draw(g, 210, -1, 3, Main.screenHeight - 3,
-						0x20 | 0x4);
+						Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			main.drawOverlay(canvasWidth, canvasHeight, g);
@@ -512,8 +512,8 @@ public class GameScreen extends BaseCanvas implements Runnable,
 	}
 
 	public GameScreen() {
-		backCommand = new Command("返回", 2, 1);
-		selectCommand = new Command("选定", 1, 1);
+		backCommand = new Command("返回", Command.BACK, 1);
+		selectCommand = new Command("选定", Command.SCREEN, 1);
 	}
 
 	public final void buildMenu() {
@@ -1164,7 +1164,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		}
 
 		g.setClip(0, 0, 101, 185);
-		SpriteRenderer.draw(g, 900, -1, 0, 0, 0x14);
+		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPlayers(g);
 		overflowed = false;
 		int row = 9;
@@ -1187,10 +1187,10 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if ((cell & 0x10) == 16) {
 						if (phase == 4) {
 							SpriteRenderer.draw(g, 929, cell & 0xf, columnX[col]
-									+ yOffset - 4, rowY[row] - 4, 0x10 | 0x4);
+									+ yOffset - 4, rowY[row] - 4, Graphics.TOP | Graphics.LEFT);
 						} else {
 							SpriteRenderer.draw(g, 909, cell & 0xf, columnX[col]
-									+ yOffset, rowY[row] + 7, 0x14);
+									+ yOffset, rowY[row] + 7, Graphics.TOP | Graphics.LEFT);
 						}
 						GameLogic.clearCell(cellIndex);
 					} else {
@@ -1198,15 +1198,15 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						if (phase == -1) {
 							if (row >= startOffset) {
 								SpriteRenderer.draw(g, 909, 8, columnX[col]
-										+ yOffset, rowY[row], 0x14);
+										+ yOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
 							} else {
 								SpriteRenderer.draw(g, 909, paletteIndex,
-										columnX[col] + yOffset, rowY[row], 0x14);
+										columnX[col] + yOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							SpriteRenderer.draw(g, 909, paletteIndex,
 									columnX[col] + yOffset, rowY[row]
-											+ shake, 0x14);
+											+ shake, Graphics.TOP | Graphics.LEFT);
 							if (row > 5)
 								overflowed = true;
 						}
@@ -1220,27 +1220,27 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		// These strips redraw the background over the side borders and the top band, hiding
 		// bubbles drawn past the board edges.
 		g.setClip(0, 0, 11, 10 * boardRows + 22);
-		SpriteRenderer.draw(g, 900, -1, 0, 0, 0x14);
+		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(102, 0, 10, 10 * boardRows + 22);
-		SpriteRenderer.draw(g, 900, -1, 0, 0, 0x14);
+		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 102, 22);
-		SpriteRenderer.draw(g, 900, -1, 0, 0, 0x14);
+		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 
 	public final void drawPlayers(Graphics g) {
 		// The next bubble is drawn at (86, 170) when boardRows is 15.
 		SpriteRenderer.draw(g, 909, GameLogic.nextColor,
-				90 - boardRows + 11, 163 - boardRows + 22, 0x14);
+				90 - boardRows + 11, 163 - boardRows + 22, Graphics.TOP | Graphics.LEFT);
 
 		// The flying bubble is drawn only before matching starts, or in phase 0 before the first
 		// paint moves to aiming.
 		if (gameActive && phase < 3) {
 			SpriteRenderer.draw(g, 909, GameLogic.currentColor,
-					GameLogic.bubbleX - 7, GameLogic.bubbleY - 7, 0x14);
+					GameLogic.bubbleX - 7, GameLogic.bubbleY - 7, Graphics.TOP | Graphics.LEFT);
 		} else if (phase == 0) {
 			SpriteRenderer.draw(g, 909, GameLogic.currentColor,
-					GameLogic.bubbleX - 7, GameLogic.bubbleY - 7, 0x14);
+					GameLogic.bubbleX - 7, GameLogic.bubbleY - 7, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
