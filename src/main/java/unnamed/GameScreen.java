@@ -173,11 +173,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 			// starts over.
 			if (!painted) {
 				SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
-				Object me1 = null;
-				Object op = null;
-				String[] me = (String[]) AppState.seatTable.getSeat(
+				String[] me = AppState.seatTable.getSeat(
 						Integer.parseInt(AppState.roomId), 1);
-				String[] op1 = (String[]) AppState.seatTable.getSeat(
+				String[] op = AppState.seatTable.getSeat(
 						Integer.parseInt(AppState.roomId), 2);
 				if (me != null) {
 					String[] meright = (String[]) AppState.userInfo.get(me[0]);
@@ -189,8 +187,8 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						SpriteRenderer.draw(g, 11, 1, 119, 22, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				if (op1 != null) {
-					String[] opright = (String[]) AppState.userInfo.get(op1[0]);
+				if (op != null) {
+					String[] opright = (String[]) AppState.userInfo.get(op[0]);
 					if (opright != null) {
 						SpriteRenderer.draw(g, 11,
 								Integer.parseInt(opright[11]) + 1, 119, 79,
@@ -325,9 +323,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 							Main.screenWidth / 2, Main.screenHeight / 2);
 				} else if (screenState == 3) {
 					BaseCanvas.drawPanel(g, Main.screenWidth, Main.screenHeight);
-					String[] me = (String[]) AppState.seatTable.getSeat(
+					String[] me = AppState.seatTable.getSeat(
 							Integer.parseInt(AppState.roomId), myIndex + 1);
-					String[] op = (String[]) AppState.seatTable.getSeat(
+					String[] op = AppState.seatTable.getSeat(
 							Integer.parseInt(AppState.roomId), opponentIndex + 1);
 					if (roundWon[myIndex]) {
 						if (AppState.mode == 6) {
@@ -363,9 +361,9 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					String[] me = null;
 					String[] op = null;
 					if (AppState.seatTable != null) {
-						String[] me_r = (String[]) AppState.seatTable.getSeat(
+						String[] me_r = AppState.seatTable.getSeat(
 								Integer.parseInt(AppState.roomId), myIndex + 1);
-						String[] op_r = (String[]) AppState.seatTable
+						String[] op_r = AppState.seatTable
 								.getSeat(Integer.parseInt(AppState.roomId),
 										opponentIndex + 1);
 						me = (me_r == null) ? null : (String[]) AppState.userInfo.get(me_r[0]);
@@ -686,7 +684,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 	public final void requestGameData() {
 		screenState = -1;
-		AppState.sendRequest("gameinidata", (String) null, (Hashtable) null);
+		AppState.sendRequest("gameinidata", null, null);
 	}
 
 	public final void sendMessage(int type) {
@@ -719,11 +717,11 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					AppState.sendReady();
 				} else if (msgType == 102) {
 					AppState.sendLose();
-					AppState.sendRequest("gameenddata", (String) null, (Hashtable) null);
+					AppState.sendRequest("gameenddata", null, null);
 				} else if (msgType == 103) {
 					AppState.leaveGame(true);
 				} else if (msgType == 104) {
-					AppState.sendRequest("gameenddata", (String) null, (Hashtable) null);
+					AppState.sendRequest("gameenddata", null, null);
 				} else if (msgType == 105) {
 					onOpponentLeft();
 				}
@@ -890,9 +888,6 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						needsRedraw = true;
 						if (gained > 0) {
 							totalScore += gained;
-							if (gained > 12) {
-								int delta = 12;
-							}
 						}
 						phase = 5;
 					}
@@ -914,8 +909,6 @@ public class GameScreen extends BaseCanvas implements Runnable,
 								// Same as levelCount % 10. After the tenth level-up, level 10
 								// wraps to 0.
 								level = levelCount - levelCount / 10 * 10;
-								if (levelCount % 10 == 0) {
-								}
 							}
 							totalScore -= 47;
 						}
