@@ -110,7 +110,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 	public static final int[] rowY = new int[10];
 
-	private static int boardRows;
+	private static int cellSize;
 
 	public static Main main;
 
@@ -361,13 +361,13 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					String[] me = null;
 					String[] op = null;
 					if (AppState.seatTable != null) {
-						String[] me_r = AppState.seatTable.getSeat(
+						String[] meSeat = AppState.seatTable.getSeat(
 								Integer.parseInt(AppState.roomId), myIndex + 1);
-						String[] op_r = AppState.seatTable
+						String[] opSeat = AppState.seatTable
 								.getSeat(Integer.parseInt(AppState.roomId),
 										opponentIndex + 1);
-						me = (me_r == null) ? null : (String[]) AppState.userInfo.get(me_r[0]);
-						op = (op_r == null) ? null : (String[]) AppState.userInfo.get(op_r[0]);
+						me = (meSeat == null) ? null : (String[]) AppState.userInfo.get(meSeat[0]);
+						op = (opSeat == null) ? null : (String[]) AppState.userInfo.get(opSeat[0]);
 					}
 
 					{
@@ -546,13 +546,13 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		Main.gameMenu.addCommand(backCommand);
 
 		for (int i = 0; i < 6; i++) {
-			// boardRows must already be set by initRound; it is 15 there. With 15, the columns sit
+			// cellSize must already be set by initRound; it is 15 there. With 15, the columns sit
 			// at x 11, 26 and so on up to 86, and row 9 sits at y 157.
-			columnX[i] = i * boardRows + 11;
+			columnX[i] = i * cellSize + 11;
 		}
 
 		for (int i = 0; i <= 9; i++) {
-			rowY[i] = i * boardRows + 22;
+			rowY[i] = i * cellSize + 22;
 		}
 	}
 
@@ -955,11 +955,11 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		case 2002:
 			if (screenState != 1)
 				break;
-			int rand = Integer.parseInt(ParamParser.getValue(body, "n"));
+			int count = Integer.parseInt(ParamParser.getValue(body, "n"));
 			sendLevel = Integer.parseInt(ParamParser.getValue(body, "l"));
 			comboCounts[opponentIndex] += 1;
-			clearedCounts[opponentIndex] += rand;
-			garbageLines += rand;
+			clearedCounts[opponentIndex] += count;
+			garbageLines += count;
 			// Every 12 garbage bubbles from the opponent push one row onto this board; the
 			// remainder carries over.
 			while (garbageLines >= 12) {
@@ -1113,7 +1113,7 @@ public class GameScreen extends BaseCanvas implements Runnable,
 		spareCounter = 0;
 		spareValue = 0;
 		overflowed = false;
-		boardRows = 15;
+		cellSize = 15;
 		GameLogic.reset();
 		GameLogic.nextBubble();
 		flashRow = 0;
@@ -1158,15 +1158,15 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 		g.setClip(0, 0, 101, 185);
 		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawPlayers(g);
+		drawBubbles(g);
 		overflowed = false;
 		int row = 9;
 		while (row >= 0) {
 			int rowOffset = 6 * row + 5;
-			int yOffset = 0;
+			int xOffset = 0;
 			// A -1 in the last column marks a row drawn 7 pixels to the right.
 			if (GameLogic.cells[rowOffset] == -1)
-				yOffset = 7;
+				xOffset = 7;
 			int totalWidth = 6;
 			int col = 0;
 			while (col < totalWidth) {
@@ -1180,10 +1180,10 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					if ((cell & 0x10) == 16) {
 						if (phase == 4) {
 							SpriteRenderer.draw(g, 929, cell & 0xf, columnX[col]
-									+ yOffset - 4, rowY[row] - 4, Graphics.TOP | Graphics.LEFT);
+									+ xOffset - 4, rowY[row] - 4, Graphics.TOP | Graphics.LEFT);
 						} else {
 							SpriteRenderer.draw(g, 909, cell & 0xf, columnX[col]
-									+ yOffset, rowY[row] + 7, Graphics.TOP | Graphics.LEFT);
+									+ xOffset, rowY[row] + 7, Graphics.TOP | Graphics.LEFT);
 						}
 						GameLogic.clearCell(cellIndex);
 					} else {
@@ -1191,14 +1191,14 @@ public class GameScreen extends BaseCanvas implements Runnable,
 						if (phase == -1) {
 							if (row >= startOffset) {
 								SpriteRenderer.draw(g, 909, 8, columnX[col]
-										+ yOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
+										+ xOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
 							} else {
 								SpriteRenderer.draw(g, 909, paletteIndex,
-										columnX[col] + yOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
+										columnX[col] + xOffset, rowY[row], Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							SpriteRenderer.draw(g, 909, paletteIndex,
-									columnX[col] + yOffset, rowY[row]
+									columnX[col] + xOffset, rowY[row]
 											+ shake, Graphics.TOP | Graphics.LEFT);
 							if (row > 5)
 								overflowed = true;
@@ -1212,19 +1212,19 @@ public class GameScreen extends BaseCanvas implements Runnable,
 
 		// These strips redraw the background over the side borders and the top band, hiding
 		// bubbles drawn past the board edges.
-		g.setClip(0, 0, 11, 10 * boardRows + 22);
+		g.setClip(0, 0, 11, 10 * cellSize + 22);
 		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.setClip(102, 0, 10, 10 * boardRows + 22);
+		g.setClip(102, 0, 10, 10 * cellSize + 22);
 		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 102, 22);
 		SpriteRenderer.draw(g, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 
-	public final void drawPlayers(Graphics g) {
-		// The next bubble is drawn at (86, 170) when boardRows is 15.
+	public final void drawBubbles(Graphics g) {
+		// The next bubble is drawn at (86, 170) when cellSize is 15.
 		SpriteRenderer.draw(g, 909, GameLogic.nextColor,
-				90 - boardRows + 11, 163 - boardRows + 22, Graphics.TOP | Graphics.LEFT);
+				90 - cellSize + 11, 163 - cellSize + 22, Graphics.TOP | Graphics.LEFT);
 
 		// The flying bubble is drawn only before matching starts, or in phase 0 before the first
 		// paint moves to aiming.
