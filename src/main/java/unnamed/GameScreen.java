@@ -236,28 +236,28 @@ public class GameScreen extends BaseCanvas implements Runnable,
 					// Wins are padded to two digits and drawn right-aligned, 7 pixels per digit.
 					// Digit sprite frames are the digit plus 1, so 7 becomes "07", drawn as frames
 					// 1 and 8.
-					String me_int = Integer.toString(wins[myIndex]);
-					if (me_int.length() == 1) {
-						me_int = "0" + me_int;
+					String meWins = Integer.toString(wins[myIndex]);
+					if (meWins.length() == 1) {
+						meWins = "0" + meWins;
 					}
 
-					String op_int = Integer.toString(wins[opponentIndex]);
-					if (op_int.length() == 1) {
-						op_int = "0" + op_int;
+					String opWins = Integer.toString(wins[opponentIndex]);
+					if (opWins.length() == 1) {
+						opWins = "0" + opWins;
 					}
 
-					if (me_int != null && !me_int.equals("")) {
-						for (int i = 0; i < me_int.length(); i++) {
+					if (meWins != null && !meWins.equals("")) {
+						for (int i = 0; i < meWins.length(); i++) {
 							SpriteRenderer.draw(g, 819,
-									me_int.charAt(i) - '0' + 1, 139 - (me_int.length() - i) * 7,
+									meWins.charAt(i) - '0' + 1, 139 - (meWins.length() - i) * 7,
 									139, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
-					if (op_int != null && !op_int.equals("")) {
-						for (int i = 0; i < op_int.length(); i++) {
+					if (opWins != null && !opWins.equals("")) {
+						for (int i = 0; i < opWins.length(); i++) {
 							SpriteRenderer.draw(g, 819,
-									op_int.charAt(i) - '0' + 1, 167 - (op_int.length() - i) * 7,
+									opWins.charAt(i) - '0' + 1, 167 - (opWins.length() - i) * 7,
 									139, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -965,15 +965,15 @@ public class GameScreen extends BaseCanvas implements Runnable,
 			while (garbageLines >= 12) {
 				garbageLines -= 12;
 				GameLogic.pushRow(level);
-				int j2 = 59;
+				int cell = 59;
 				while (true) {
-					if (j2 < 54) {
+					if (cell < 54) {
 						break;
 					}
-					if (GameLogic.cells[j2] > 0)
+					if (GameLogic.cells[cell] > 0)
 						gameActive = false;
 					bottomFlash = 5;
-					j2 -= 1;
+					cell -= 1;
 				}
 			}
 			painted = false;
